@@ -6,6 +6,7 @@ import android.content.Context
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
 import android.os.SystemClock
+import com.elberex.core.services.geolocation.LocationService
 import com.elberex.core.services.geolocation.LocationService.GpsDisabledException
 import com.elberex.core.services.geolocation.LocationService.Location
 import com.elberex.core.services.geolocation.LocationService.PermissionDeniedException
@@ -24,11 +25,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
-/** The host: permissions granted, GPS on; feed() waits out the fastest interval. */
+/** The host, with the app's service: permissions granted, GPS on; feed() waits out the fastest interval. */
 open class Device {
     val context = RuntimeEnvironment.getApplication()
     val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    val service = HmsGeoLocationService(context)
+    val service: LocationService = HmsGeoLocationService(context)
 
     init {
         shadowOf(context).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)

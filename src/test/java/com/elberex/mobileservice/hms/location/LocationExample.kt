@@ -1,6 +1,5 @@
 package com.elberex.mobileservice.hms.location
 
-import com.elberex.core.services.geolocation.LocationService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -8,17 +7,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The app's part, with Device as the host; the README runs it. */
+/** The app's part, on the service that Device creates as the app would; the README runs it. */
 @RunWith(RobolectricTestRunner::class)
 class LocationExample : Device() {
 
     @Test
     fun run() {
-        val locationService: LocationService = HmsGeoLocationService(context)
         val collection = CoroutineScope(Dispatchers.Main).launch {
-            locationService.getLocationFlow().collect { println("getLocationFlow: $it") }
+            service.getLocationFlow().collect { println("getLocationFlow: $it") }
         }
-        locationService.getLocation { latitude, longitude, isFakeLocation, isGpsEnabled ->
+        service.getLocation { latitude, longitude, isFakeLocation, isGpsEnabled ->
             println("getLocation: $latitude, $longitude, fake=$isFakeLocation, gps=$isGpsEnabled")
         }
         feed(52.52, 13.40)
